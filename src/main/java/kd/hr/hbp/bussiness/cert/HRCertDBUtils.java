@@ -389,7 +389,7 @@ public final class HRCertDBUtils {
             return false;
         }
 
-        String selectSql = "select fgroupid,fgrouptype from t_hbss_certinfo where fgroupid = " + Integer.parseInt(groupId);
+        String selectSql = "select fgroupid,fgrouptype from t_hbss_certinfo where fgroupid = " + Long.parseLong(groupId);
         DataSet dataSet = HRDBUtil.queryDataSet("hrCertGroupTypeQuery", DBRoute.of("hr"), selectSql, new Object[]{});
         try {
             for (Row row : dataSet) {

@@ -158,7 +158,7 @@ final class HRCertManager {
         }
 
         // 应用控制权限控制校验
-        resultMap = verifyCertCount(bizAppID, bizObjID, num, null);
+        resultMap = verifyCertCount(bizAppID, bizObjID, num, inputGroupId);
         String infoType = resultMap.get("infoType");
         if (infoType.equals(HRCertPromptInfoTypeEnum.FORBIDDEN.getName())) {
             throw new KDBizException(

@@ -271,7 +271,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
         DynamicObject dynamicObject = warnDataColl.get(0);
         // The first row's type decides whether any merged message is produced. Only forbidden,
         // exceed or warning continue; any other type returns null.
-        String infoType = dynamicObject.getString("infoType");
+        String infoType = dynamicObject.getString("infotype");
         if(!(HRCertPromptInfoTypeEnum.FORBIDDEN.getName().equals(infoType)
                 || HRCertPromptInfoTypeEnum.EXCEED.getName().equals(infoType)
                 || HRCertPromptInfoTypeEnum.WARNING.getName().equals(infoType))){
@@ -304,7 +304,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
         // states the limit as 100 plus the allowance; for example, an allowance of 10 gives
         // "110%". Without an allowance, only FORBIDDEN and WARNING add a sentence. NORMAL adds
         // none.
-        String infoType = dynamicObject.getString("infoType");
+        String infoType = dynamicObject.getString("infotype");
         int allowOverPct = dynamicObject.getInt("allowoverpct");
         if(allowOverPct > 0){
             if(HRCertPromptInfoTypeEnum.FORBIDDEN.getName().equals(infoType)){

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform: string checks.
+ */
+package kd.bos.dataentity.utils;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the host platform: queries the stand-in's entity store for the named fields.
+ */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+
+public final class QueryServiceHelper {
+
+    private QueryServiceHelper() {
+    }
+
+    /**
+     * The first matching row with only the selected fields, a reference read as its id; null when
+     * none matches.
+     */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = EntityStore.query(entityName, filters);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        DynamicObject result = new DynamicObject(new DynamicObjectType(entityName));
+        EntityStore.select(rows.get(0), selectFields).forEach(result::set);
+        return result;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                       String orderBys) {
+        return EntityStore.toDataSet(EntityStore.sort(EntityStore.query(entityName, filters), orderBys), selectFields);
+    }
+}
