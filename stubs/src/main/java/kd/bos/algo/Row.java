@@ -29,8 +29,4 @@ public class Row {
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
-
-    Map<String, Object> values() {
-        return values;
-    }
 }

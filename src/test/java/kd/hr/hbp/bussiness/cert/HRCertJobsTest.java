@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -142,7 +143,7 @@ class HRCertJobsTest {
     void syncWritesTheTablesAndReportsTheCounts() {
         HRCertCommonHelper.clearCache();
         new HRCertCalculateRunnable().run();
-        Map<String, String> stored = new java.util.HashMap<>();
+        Map<String, String> stored = new HashMap<>();
         for (Row row : HRDBUtil.queryDataSet("test", DBRoute.of("hr"),
                 "select fgroupid, fusedcount from t_hbss_certinfo where fusedcount is not null", null)) {
             stored.put(row.getString("fgroupid"), row.getString("fusedcount"));

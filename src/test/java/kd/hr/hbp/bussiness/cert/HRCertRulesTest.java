@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.IntSupplier;
@@ -231,7 +232,7 @@ class HRCertRulesTest {
 
     private static String merged(DynamicObject... rows) {
         EarlyWarnContext context = new EarlyWarnContext();
-        context.getWarnDataList().addAll(java.util.Arrays.asList(rows));
+        context.getWarnDataList().addAll(Arrays.asList(rows));
         return new HRUsedCertNumWarnDataSource().getMergeMessage("licence", null, context);
     }
 

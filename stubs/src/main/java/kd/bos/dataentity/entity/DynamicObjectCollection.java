@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: a list of DynamicObjects, optionally typed.
+ * Stand-in for the host platform: a list of DynamicObjects.
  */
 package kd.bos.dataentity.entity;
 
@@ -9,17 +9,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
-    private final DynamicObjectType type;
-
     public DynamicObjectCollection() {
-        this(null, null);
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
-        this.type = type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
     }
 }
