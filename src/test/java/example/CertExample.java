@@ -256,7 +256,7 @@ public final class CertExample {
         return row;
     }
 
-    private static BillShowParameter bill(String formId) {
+    public static BillShowParameter bill(String formId) {
         BillShowParameter form = new BillShowParameter();
         form.setFormId(formId);
         return form;

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 
 import example.CertExample;
 import kd.bos.algo.Row;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.earlywarn.EarlyWarnContext;
@@ -46,10 +45,8 @@ class HRCertJobsTest {
 
     @Test
     void formBoundToAGroupIsCancelledWithTheLicenceNotice() {
-        BillShowParameter form = new BillShowParameter();
-        form.setFormId(PERSON_FORM);
         PreOpenFormEventArgs event = new PreOpenFormEventArgs();
-        HRCertCheckServiceHelper.check(form, event);
+        HRCertCheckServiceHelper.check(CertExample.bill(PERSON_FORM), event);
         assertTrue(event.isCancel());
         assertEquals("bos_licensenotice", event.getCancelFormShowParameter().getFormId());
     }

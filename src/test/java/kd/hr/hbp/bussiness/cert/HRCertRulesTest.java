@@ -9,6 +9,7 @@ package kd.hr.hbp.bussiness.cert;
 import static example.CertExample.APP_ID;
 import static example.CertExample.NOTE_FORM;
 import static example.CertExample.PERSON_FORM;
+import static example.CertExample.bill;
 import static kd.hr.hbp.bussiness.cert.HRCertUtils.decode4Cache;
 import static kd.hr.hbp.bussiness.cert.HRCertUtils.encode4Cache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +28,6 @@ import org.junit.jupiter.api.Test;
 
 import example.CertExample;
 import kd.bos.algo.Row;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -234,12 +234,6 @@ class HRCertRulesTest {
         EarlyWarnContext context = new EarlyWarnContext();
         context.getWarnDataList().addAll(Arrays.asList(rows));
         return new HRUsedCertNumWarnDataSource().getMergeMessage("licence", null, context);
-    }
-
-    private static BillShowParameter bill(String formId) {
-        BillShowParameter form = new BillShowParameter();
-        form.setFormId(formId);
-        return form;
     }
 
     private static boolean cancelled(FormShowParameter form) {
