@@ -131,6 +131,9 @@ final class HRCertUtils {
             return groupId;
         }
         Set<String> packetIds = HRCertDBUtils.getPacketIDs(groupId);
+        if (packetIds.isEmpty()) {
+            return groupId;
+        }
         Map<String, Integer> purchasedPacketMap = HRCertDBUtils.getHasPurchasePacketCertMap();
         String firstPacketId = null;
         for (String packetId : HRCertConstant.PACKET_ID_SET) {
