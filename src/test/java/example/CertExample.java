@@ -247,7 +247,7 @@ public final class CertExample {
         return row;
     }
 
-    private static DynamicObject save(String entity, Object... values) {
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
         for (int i = 0; i < values.length; i += 2) {
             row.set((String) values[i], values[i + 1]);

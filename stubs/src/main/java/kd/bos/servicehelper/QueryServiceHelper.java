@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
@@ -27,6 +28,19 @@ public final class QueryServiceHelper {
         }
         DynamicObject result = new DynamicObject(new DynamicObjectType(entityName));
         EntityStore.select(rows.get(0), selectFields).forEach(result::set);
+        return result;
+    }
+
+    /**
+     * Every matching row with only the selected fields, a reference read as its id.
+     */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        for (DynamicObject row : EntityStore.query(entityName, filters)) {
+            DynamicObject selected = new DynamicObject(new DynamicObjectType(entityName));
+            EntityStore.select(row, selectFields).forEach(selected::set);
+            result.add(selected);
+        }
         return result;
     }
 

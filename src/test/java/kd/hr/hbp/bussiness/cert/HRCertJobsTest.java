@@ -24,11 +24,13 @@ import org.junit.jupiter.api.Test;
 
 import example.CertExample;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.earlywarn.EarlyWarnContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.hr.hbp.business.servicehelper.remote.CertDetailRefreshService;
 import kd.hr.hbp.bussiness.cert.model.HRCertGroup;
@@ -125,6 +127,32 @@ class HRCertJobsTest {
             DynamicObjectCollection second = HRCertCommonHelper.getData(groupId, CertExample.numberFilter(groupId), 1, 1);
             assertEquals(group[4], second.stream().map(m -> m.getInt("seqnumber") + ":" + m.getString("name"))
                     .collect(Collectors.toList()).toString(), groupId);
+        }
+    }
+
+    @Test
+    void holderCountMatchesTheRowsListedWithTheSameFilters() {
+        // detail rows: Alice twice, Bob, Eve on a current record that is not her primary one, and a
+        // person with no employee record; each list is reused as a caller does
+        DynamicObject eve = CertExample.save("hrpi_globalperson", "id", 5L, "number", "A005");
+        CertExample.save("hrpi_employee", "id", 15L, "globalperson", eve, "name", "Eve", "empnumber", "A005",
+                "number", "A005", "iscurrentversion", "1", "isprimary", false, "datastatus", "1", "isdeleted", false);
+        String[][] groups = {{"991582", "HRTDCCertCalculator", "tdcs_certdetail"},
+                {"991583", "HRTSCCertCalculator", "tsirm_certdetail"}, {"991662", "HROPMCCertCalculator", "pbs_certdetail"},
+                {"991550", "HRWTCCertCalculator", "wtbs_certdetail"}, {"991672", "HRSIHCCertCalculator", "soebs_certdetail"}};
+        for (String[] group : groups) {
+            String groupId = group[0];
+            CertTestHost.sql("insert into t_hbss_certinfo (fgroupid, fcalclass) values (?, ?)", Long.valueOf(groupId),
+                    HRCertUtils.encode4Cache("kd.hr.hbp.bussiness.cert.biz." + group[1]));
+            for (long pid : new long[]{1L, 1L, 2L, 5L, 6L}) {
+                CertExample.save(group[2], "groupid", Long.valueOf(groupId), "pid", pid);
+            }
+            List<QFilter> none = new ArrayList<>();
+            HRCertCommonHelper.getData(groupId, none, 0, 10);
+            assertEquals(5, HRCertCommonHelper.getRealCount(groupId, none), groupId);
+            List<QFilter> number = CertExample.numberFilter(groupId);
+            assertEquals(HRCertCommonHelper.getData(groupId, number, 0, 10).size(),
+                    HRCertCommonHelper.getRealCount(groupId, number), groupId);
         }
     }
 

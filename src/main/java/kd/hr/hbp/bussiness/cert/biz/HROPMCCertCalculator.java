@@ -2,9 +2,8 @@
  * Computes certificate usage from pbs_certdetail rows, whose pid values are matched against person
  * records. getData joins those pids with current-version hrpi_employee records to list names and
  * employee numbers one page at a time, numbering rows from start + 1. getRealCount counts detail
- * rows directly. When filters are given, it instead counts the hrpi_globalperson records among the
- * distinct pids that match them. updateBizAssignData verifies the group and then calls the opmc
- * pbs license service.
+ * rows directly. When filters are given, it instead counts the rows getData lists with them.
+ * updateBizAssignData verifies the group and then calls the opmc pbs license service.
  */
 package kd.hr.hbp.bussiness.cert.biz;
 
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -68,10 +66,10 @@ public class HROPMCCertCalculator implements IHRCertCalculator {
                 return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
             }
             // 只取当前版本的人员
+            // qFilters must be non-null. The current-version filter is appended to a copy, so the
+            // caller's own list is left as it was.
+            qFilters = new ArrayList<>(qFilters);
             qFilters.add(new QFilter("iscurrentversion", "=", "1"));
-            // qFilters must be non-null and modifiable, because the current-version filter is
-            // appended to the caller's own list. That list keeps the filter after the call, and
-            // repeated calls with the same list add it again.
             personDataSet = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee",
                     "globalperson,name,empnumber", qFilters.toArray(new QFilter[]{}), null);
             // The inner join keeps only pids that have a matching person, and a pid repeated in
@@ -121,20 +119,20 @@ public class HROPMCCertCalculator implements IHRCertCalculator {
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             }
-            // Collecting into a Set removes repeated pids; for example, pids 5, 5, 7 give {5, 7}.
-            // The filtered count is therefore at most the number of distinct persons.
-            Set<Long> pidSet = Arrays.stream(objects)
-                    .map(row -> row.getLong("pid"))
-                    .collect(Collectors.toSet());
+            // Each pid keeps the number of its detail rows; for example, pids 5, 5, 7 give {5=2, 7=1}.
+            Map<Long, Long> pidCounts = Arrays.stream(objects)
+                    .collect(Collectors.groupingBy(row -> row.getLong("pid"), Collectors.counting()));
 
             List<QFilter> filters = new ArrayList();
-            filters.add(new QFilter("id", "in", pidSet));
+            filters.add(new QFilter("globalperson", "in", pidCounts.keySet()));
             filters.addAll(qFilters);
+            filters.add(new QFilter("iscurrentversion", "=", "1"));
 
-            // The caller's filters apply to hrpi_globalperson here, not to hrpi_employee as they
-            // do in getData.
-            return ORM.create().count("BusinessDataServiceHelper_count", "hrpi_globalperson",
-                    filters.toArray(new QFilter[filters.size()]));
+            // The caller's filters apply to hrpi_employee, as they do in getData, and each employee
+            // counts once per detail row of its global person, as the join there yields.
+            return (int) QueryServiceHelper.query("hrpi_employee", "globalperson",
+                    filters.toArray(new QFilter[filters.size()])).stream()
+                    .mapToLong(row -> pidCounts.get(row.getLong("globalperson"))).sum();
         }
         return ORM.create().count("BusinessDataServiceHelper_count", KEY_CERT_ENTITY,
                 new QFilter[]{groupFilter});

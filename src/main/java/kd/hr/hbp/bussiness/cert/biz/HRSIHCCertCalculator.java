@@ -59,8 +59,9 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
             Set<Long> pidSet = Arrays.stream(objects).map((row) -> {
                 return row.getLong("pid");
             }).collect(Collectors.toSet());
-            // These three filters are appended to the caller's own list, so the list passed in
-            // grows by three entries on every call that gets this far.
+            // These three filters are appended to a copy, so the caller's own list is left as it
+            // was.
+            qFilters = new ArrayList<>(qFilters);
             qFilters.add(new QFilter("globalperson", "in", pidSet));
             qFilters.add(new QFilter("iscurrentversion", "=", "1"));
             qFilters.add(new QFilter("isprimary", "=", true));

@@ -3,8 +3,8 @@
  * the tdc license service to refresh those details. getData reads the group's pid rows and the
  * current, primary hrpi_employee rows as kd.bos.algo DataSets and joins them in memory. All three
  * DataSets are closed in a finally block on every path. getRealCount with caller filters counts
- * hrpi_globalperson records whose id is among the group's pids; without filters it counts the
- * group's detail rows. updateBizAssignData gates the remote call on verifyCertCount.
+ * the rows getData lists with them; without filters it counts the group's detail rows.
+ * updateBizAssignData gates the remote call on verifyCertCount.
  */
 package kd.hr.hbp.bussiness.cert.biz;
 
@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -69,8 +68,9 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
                 return emptyCollection;
             }
 
-            // These are appended to the caller's list, so that list is changed by this call. The
-            // employee query itself carries no pid restriction; the join below supplies it.
+            // These are appended to a copy, so the caller's list is left as it was. The employee
+            // query itself carries no pid restriction; the join below supplies it.
+            qFilters = new ArrayList<>(qFilters);
             qFilters.add(new QFilter("iscurrentversion", "=", "1"));
             qFilters.add(new QFilter("isprimary", "=", "1"));
             personDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTDCCertCalculator2", "hrpi_employee", "globalperson,name,empnumber ", qFilters.toArray(new QFilter[0]), null);
@@ -123,15 +123,18 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
-                Set<Long> pidSet = Arrays.stream(objects).map((row) -> {
+                Map<Long, Long> pidCounts = Arrays.stream(objects).collect(Collectors.groupingBy((row) -> {
                     return row.getLong("pid");
-                }).collect(Collectors.toSet());
+                }, Collectors.counting()));
                 List<QFilter> filters = new ArrayList<>();
-                // Only the id restriction and the caller's filters apply in this branch. No
-                // current-version or primary filter is added, unlike getData.
-                filters.add(new QFilter("id", "in", pidSet));
+                // The employees getData joins, each counted once per detail row of its global
+                // person, as the join there yields.
+                filters.add(new QFilter("globalperson", "in", pidCounts.keySet()));
                 filters.addAll(qFilters);
-                return ORM.create().count("BusinessDataServiceHelper_count", "hrpi_globalperson", filters.toArray(new QFilter[filters.size()]));
+                filters.add(new QFilter("iscurrentversion", "=", "1"));
+                filters.add(new QFilter("isprimary", "=", "1"));
+                return (int) QueryServiceHelper.query("hrpi_employee", "globalperson", filters.toArray(new QFilter[filters.size()])).stream()
+                        .mapToLong((row) -> pidCounts.get(row.getLong("globalperson"))).sum();
             }
         } else {
             // Unfiltered branch: the count is of detail rows, so a pid listed more than once in

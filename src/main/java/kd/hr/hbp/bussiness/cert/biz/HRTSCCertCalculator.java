@@ -3,9 +3,9 @@
  * the tsc license service to refresh those details. getData loads the group's pid rows and the
  * current, primary hrpi_employee rows as DataSets, inner-joins them on pid equal to globalperson,
  * and slices the result by row offset. It then builds hbss_certmember rows and releases every
- * DataSet in a finally block. getRealCount counts global persons when filters are supplied and raw
- * detail rows when they are not; calculateUsedCertCount uses the latter. updateBizAssignData asks
- * verifyCertCount first and reports the outcome through exeFlag and msg.
+ * DataSet in a finally block. getRealCount counts the rows getData lists when filters are supplied
+ * and raw detail rows when they are not; calculateUsedCertCount uses the latter.
+ * updateBizAssignData asks verifyCertCount first and reports the outcome through exeFlag and msg.
  */
 package kd.hr.hbp.bussiness.cert.biz;
 
@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -71,8 +70,9 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
                 return emptyCollection;
             }
 
-            // Added to the caller's list, so the list the caller passed is modified. The primary
-            // flag is compared with the string "1" here.
+            // Added to a copy, so the list the caller passed is left as it was. The primary flag is
+            // compared with the string "1" here.
+            qFilters = new ArrayList<>(qFilters);
             qFilters.add(new QFilter("iscurrentversion", "=", "1"));
             qFilters.add(new QFilter("isprimary", "=", "1"));
             employeeDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTSCCertCalculator2", "hrpi_employee", "globalperson,name,empnumber", qFilters.toArray(new QFilter[0]), null);
@@ -128,15 +128,18 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
-                Set<Long> pidSet = Arrays.stream(objects).map((row) -> {
+                Map<Long, Long> pidCounts = Arrays.stream(objects).collect(Collectors.groupingBy((row) -> {
                     return row.getLong("pid");
-                }).collect(Collectors.toSet());
+                }, Collectors.counting()));
                 List<QFilter> filters = new ArrayList<>();
-                // The pid set removes duplicate pids, so each global person record matching the
-                // caller's filters counts once.
-                filters.add(new QFilter("id", "in", pidSet));
+                // The employees getData joins, each counted once per detail row of its global
+                // person, as the join there yields.
+                filters.add(new QFilter("globalperson", "in", pidCounts.keySet()));
                 filters.addAll(qFilters);
-                return ORM.create().count("BusinessDataServiceHelper_count", "hrpi_globalperson", filters.toArray(new QFilter[0]));
+                filters.add(new QFilter("iscurrentversion", "=", "1"));
+                filters.add(new QFilter("isprimary", "=", "1"));
+                return (int) QueryServiceHelper.query("hrpi_employee", "globalperson", filters.toArray(new QFilter[0])).stream()
+                        .mapToLong((row) -> pidCounts.get(row.getLong("globalperson"))).sum();
             }
         } else {
             return ORM.create().count("BusinessDataServiceHelper_count", "tsirm_certdetail", new QFilter[]{groupFilter});

@@ -11,6 +11,7 @@ package kd.hr.hbp.bussiness.cert.biz;
 
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,8 +58,9 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
             // The pid rows are not checked for emptiness. With none, the join yields no rows and
             // the typed empty collection at the end is returned.
             dataSet1 = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
-            // Only the current-version filter is added, appended to the caller's list. With no
-            // primary filter, every current employee record of a holder can appear.
+            // Only the current-version filter is added, appended to a copy of the caller's list.
+            // With no primary filter, every current employee record of a holder can appear.
+            qFilters = new ArrayList<>(qFilters);
             qFilters.add(new QFilter("iscurrentversion", "=", "1"));
             // id is fetched but only name and empnumber survive the join's select.
             dataSet2 = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee", "id,globalperson.id,name,empnumber ", qFilters.toArray(new QFilter[0]), null);
@@ -108,17 +110,23 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
         if (filter != null && filter.size() > 0) {
             DataSet dataSet1 = null;
             DataSet dataSet2 = null;
+            DataSet finish = null;
 
             int count;
             try {
                 dataSet1 = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
-                // Appended to the caller's list, so reusing the same list across calls repeats
-                // this filter.
+                // Appended to a copy, so the caller's list is left as it was.
+                filter = new ArrayList<>(filter);
                 filter.add(new QFilter("iscurrentversion", "=", "1"));
                 dataSet2 = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee", "globalperson.id", filter.toArray(new QFilter[0]), null);
-                // distinct count of matching global persons
-                count = dataSet1.join(dataSet2).on("pid", "globalperson.id").select(new String[0], new String[]{"globalperson.id"}).finish().count("globalperson.id", true);
+                // one per joined row, as getData lists them
+                finish = dataSet1.join(dataSet2).on("pid", "globalperson.id").select(new String[0], new String[]{"globalperson.id"}).finish();
+                count = finish.count("globalperson.id", false);
             } finally {
+                if (finish != null) {
+                    finish.close();
+                }
+
                 if (dataSet2 != null) {
                     dataSet2.close();
                 }
