@@ -3,8 +3,6 @@
  */
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,13 +20,8 @@ public final class QueryServiceHelper {
      * none matches.
      */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> rows = EntityStore.query(entityName, filters);
-        if (rows.isEmpty()) {
-            return null;
-        }
-        DynamicObject result = new DynamicObject(new DynamicObjectType(entityName));
-        EntityStore.select(rows.get(0), selectFields).forEach(result::set);
-        return result;
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /**

@@ -30,7 +30,6 @@ import example.CertExample;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.PermissionControlType;
@@ -40,7 +39,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.hbp.bussiness.cert.biz.HRCertCalculatorFactory;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.util.HRDBUtil;
@@ -88,10 +86,7 @@ class HRCertRulesTest {
         CertTestHost.sql("insert into t_hbss_certinfo (fgroupid, fcalclass, fusedcountstring) values (?, ?, ?)", 990583L,
                 encode4Cache("kd.hr.hbp.bussiness.cert.biz.HRTSCCertCalculator"), encode4Cache("500"));
         for (long pid = 1; pid <= 300; pid++) {
-            DynamicObject detail = new DynamicObject(new DynamicObjectType("tsirm_certdetail"));
-            detail.set("groupid", 990583L);
-            detail.set("pid", pid);
-            SaveServiceHelper.save(new DynamicObject[]{detail});
+            CertExample.save("tsirm_certdetail", "groupid", 990583L, "pid", pid);
         }
         // the table answers at once, while the refresh counts the 300 holders into both caches
         assertEquals(500, HRCertCommonHelper.getUsedCount(groupId));
