@@ -33,7 +33,7 @@ public final class HRCertCalClassLoader {
         groupCalClassSrcMap.forEach((groupId,calClassName) -> {
             // The decoded class name is stored in place of the encoded form. The map read from
             // HRCertDBUtils is only iterated, not changed.
-            String s = groupCalClassMap.put(groupId, HRCertUtils.decode4Cache(calClassName));
+            groupCalClassMap.put(groupId, HRCertUtils.decode4Cache(calClassName));
         });
         return groupCalClassMap;
     }

@@ -89,9 +89,8 @@ public final class HRCertDBUtils {
 
         // Groups are handled one at a time; one whose calculator or cache update throws is logged
         // and left out of both the batch and the returned map, while the rest carry on.
-        HRCertConstant.GROUP_ID_SET.forEach(certGroupId -> {
+        HRCertConstant.GROUP_ID_SET.forEach(groupId -> {
             try {
-                String groupId = certGroupId;
                 int usedCertCount = HRCertCalculatorFactory.getInstance(groupId).calculateUsedCertCount(groupId);
                 String encode4CacheUsedCount = HRCertUtils.encode4Cache(String.valueOf(usedCertCount));
 
@@ -106,7 +105,7 @@ public final class HRCertDBUtils {
                 currentGroupMap.put(groupId, encode4CacheUsedCount);
 
             } catch (Exception e) {
-                logger.error("HRCertDBUtils.updateCertCountToCertInfoTable groupId : {}, get cert calculator error!", certGroupId);
+                logger.error("HRCertDBUtils.updateCertCountToCertInfoTable groupId : {}, get cert calculator error!", groupId);
                 logger.error(e);
             }
         });

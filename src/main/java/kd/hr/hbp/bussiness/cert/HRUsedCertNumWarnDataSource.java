@@ -132,7 +132,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
         HRCertGroup certGroup = new HRCertGroup();
         certGroup.setGroupId(groupId);
         certGroup.setTotalNumber(purchaseCount);
-        certGroup.setGroupName(HRCertUtils.getGroupName(groupId));
+        certGroup.setGroupName(groupName);
         certGroup.setUsedNumber(usedCount);
         certGroup.setAllowedOverPct(allowedOverPct);
         certGroup.setWarningNumber(warningCount);
@@ -171,7 +171,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
         } else {
             // Without an over-use allowance there is no EXCEED band, so any use above the purchase
             // count is FORBIDDEN at once.
-            if (usedCount > (purchaseCount)) {
+            if (usedCount > purchaseCount) {
                 certUsedMsg = getForbiddenString(usedCount, purchaseCount, groupName);
                 certGroup.setGroupInfoType(HRCertPromptInfoTypeEnum.FORBIDDEN.getName());
             } else if (usedCount >= warningCount) {
@@ -221,11 +221,10 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
      * appended, for example "90%".
      */
     private String getNormalString(int usedCount, int purchaseCount, String groupName, int usedPct) {
-        String certUsedMsg = String.format(
+        return String.format(
                 ResManager.loadKDString("%1$s：购买数量%2$s，已占用数量%3$s，剩余许可数量%4$s，占用比例%5$s；", "HRUsedCertNumWarnDataSource_3",
                         "hrmp-hbp-certmanager", new Object[0]),
                 groupName, purchaseCount, usedCount, (purchaseCount - usedCount), usedPct + PCT_SYMBOL);
-        return certUsedMsg;
     }
 
     /**
@@ -234,11 +233,10 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
      * negative.
      */
     private String getWarningString(int usedCount, String groupName, int purchaseCount) {
-        String certUsedMsg = String.format(
+        return String.format(
                 ResManager.loadKDString("%1$s：购买数量%2$s，已占用数量%3$s，剩余许可数量%4$s，占用比例已超过90%5$s；", "HRUsedCertNumWarnDataSource_2",
                         "hrmp-hbp-certmanager", new Object[0]),
                 groupName, purchaseCount, usedCount, (purchaseCount - usedCount), PCT_SYMBOL);
-        return certUsedMsg;
     }
 
     /**
@@ -246,11 +244,10 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
      * callers only reach here when used is above purchase.
      */
     private String getForbiddenString(int usedCount, int purchaseCount, String groupName) {
-        String certUsedMsg = String.format(
+        return String.format(
                 ResManager.loadKDString("%1$s：购买数量%2$s, 已占用数量%3$s，占用数量已超出购买数量%4$s；", "HRUsedCertNumWarnDataSource_1",
                         "hrmp-hbp-certmanager", new Object[0]),
                 groupName, purchaseCount, usedCount, (usedCount-purchaseCount));
-        return certUsedMsg;
     }
 
     @Override
@@ -373,7 +370,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
             //获取该组包对应的分组id
             Set<String> detailGroups = HRCertDBUtils.getDetailGroups(packetId);
             // Group ids are compared in string form against the packet's member group ids.
-            List<HRCertGroup> tempList = hrCertGroupList.stream().filter(groupEntry -> detailGroups.contains(String.valueOf(groupEntry.getGroupId())))
+            List<HRCertGroup> tempList = hrCertGroupList.stream().filter(groupEntry -> detailGroups.contains(groupEntry.getGroupId()))
                     .collect(Collectors.toList());
             if (tempList.isEmpty()) {
                 continue;

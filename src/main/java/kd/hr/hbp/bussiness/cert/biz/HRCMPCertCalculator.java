@@ -90,7 +90,6 @@ final class HRCMPCertCalculator implements IHRCertCalculator {
         }
         resultMap.put("exeFlag", true);
         resultMap.put("msg", "excute licenseService");
-        String certEntity = null;
         // Only group 518 triggers the remote updateCertDetail call, and its return value is not
         // inspected. Every other group returns exeFlag true without any remote update.
         switch (groupId) {

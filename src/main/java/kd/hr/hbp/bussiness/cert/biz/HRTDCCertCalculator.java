@@ -64,8 +64,7 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
             // An empty pid result returns early with a typed empty collection. The finally block
             // still closes pidDataSet on this path.
             if (pidDataSet.isEmpty()) {
-                DynamicObjectCollection emptyCollection = new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
-                return emptyCollection;
+                return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
             }
 
             // These are appended to a copy, so the caller's list is left as it was. The employee

@@ -66,8 +66,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
             // With no detail rows there is nothing to join, so a typed empty collection is
             // returned at once. The finally block still closes pidDataSet.
             if (pidDataSet.isEmpty()) {
-                DynamicObjectCollection emptyCollection = new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
-                return emptyCollection;
+                return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
             }
 
             // Added to a copy, so the list the caller passed is left as it was. The primary flag is
