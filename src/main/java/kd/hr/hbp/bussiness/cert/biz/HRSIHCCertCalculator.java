@@ -35,9 +35,6 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
     private static final String KEY_SEQNUMBER = "seqnumber";
     private static final String KEY_CERT_ENTITY = "soebs_certdetail";
 
-    public HRSIHCCertCalculator() {
-    }
-
     @Override
     public int calculateUsedCertCount(String groupId) {
         // The factory check runs before any counting. Passing null filters then selects the plain
@@ -49,16 +46,14 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
     @Override
     public DynamicObjectCollection getData(String groupId, List<QFilter> qFilters, int start, int limit) {
         DynamicObjectCollection dyoc = new DynamicObjectCollection();
-        QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+        QFilter groupFilter = QFilter.of("groupid=?", groupId);
         // Only the pid field is loaded. A group with no detail rows returns at once with an empty
         // collection typed as hbss_certmember, so callers always get a typed result.
         DynamicObject[] objects = BusinessDataServiceHelper.load("soebs_certdetail", "pid", new QFilter[]{groupFilter});
         if (ArrayUtils.isEmpty(objects)) {
             return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
         } else {
-            Set<Long> pidSet = Arrays.stream(objects).map((row) -> {
-                return row.getLong("pid");
-            }).collect(Collectors.toSet());
+            Set<Long> pidSet = Arrays.stream(objects).map(row -> row.getLong("pid")).collect(Collectors.toSet());
             // These three filters are appended to a copy, so the caller's own list is left as it
             // was.
             qFilters = new ArrayList<>(qFilters);
@@ -74,7 +69,7 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
                 // loaded and its rows are numbered 21 to 30. An AtomicInteger is used because the
                 // lambda cannot change a local int.
                 AtomicInteger idx = new AtomicInteger(start);
-                Arrays.stream(personObjs).forEach((row) -> {
+                Arrays.stream(personObjs).forEach(row -> {
                     DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("hbss_certmember");
                     dObject.set("name", row.getString("name"));
                     dObject.set("number", row.getString("empnumber"));
@@ -88,7 +83,7 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
 
     @Override
     public int getRealCount(String groupId, List<QFilter> qFilters) {
-        QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+        QFilter groupFilter = QFilter.of("groupid=?", groupId);
         // Without extra filters the result is the number of detail rows in the group, so a pid
         // with several rows counts several times. With filters it is the number of matching
         // employee records.
@@ -97,9 +92,7 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
-                Set<Long> pidSet = Arrays.stream(objects).map((row) -> {
-                    return row.getLong("pid");
-                }).collect(Collectors.toSet());
+                Set<Long> pidSet = Arrays.stream(objects).map(row -> row.getLong("pid")).collect(Collectors.toSet());
                 // A fresh list is built, so the caller's filters are combined without the caller's
                 // list being changed.
                 List<QFilter> filters = new ArrayList<>();

@@ -39,27 +39,24 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
     private static final String KEY_ENTITY_CERTGROUPMEMBER = "hbss_certmember";
     private static final String KEY_SEQNUMBER = "seqnumber";
 
-    public HRTDCCertCalculator() {
-    }
-
     @Override
     public int calculateUsedCertCount(String groupId) {
         // Null filters select the unfiltered branch of getRealCount, so the used count equals the
         // number of tdcs_certdetail rows in the group.
         HRCertCalculatorFactory.isAllowedClassName();
-        return this.getRealCount(groupId, null);
+        return getRealCount(groupId, null);
     }
 
     @Override
     public DynamicObjectCollection getData(String groupId, List<QFilter> qFilters, int start, int limit) {
-        logger.info("getData. groupId={} start={} limit={}", new Object[]{groupId, start, limit});
+        logger.info("getData. groupId={} start={} limit={}", groupId, start, limit);
         DynamicObjectCollection dyoc = new DynamicObjectCollection();
         DataSet pidDataSet = null;
         DataSet personDataSet = null;
         DataSet finish = null;
 
         try {
-            QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+            QFilter groupFilter = QFilter.of("groupid=?", groupId);
             pidDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTDCCertCalculator1", "tdcs_certdetail", "pid", new QFilter[]{groupFilter}, null);
             // An empty pid result returns early with a typed empty collection. The finally block
             // still closes pidDataSet on this path.
@@ -116,15 +113,13 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
 
     @Override
     public int getRealCount(String groupId, List<QFilter> qFilters) {
-        QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+        QFilter groupFilter = QFilter.of("groupid=?", groupId);
         if (qFilters != null && qFilters.size() > 0) {
             DynamicObject[] objects = BusinessDataServiceHelper.load("tdcs_certdetail", "pid", new QFilter[]{groupFilter});
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
-                Map<Long, Long> pidCounts = Arrays.stream(objects).collect(Collectors.groupingBy((row) -> {
-                    return row.getLong("pid");
-                }, Collectors.counting()));
+                Map<Long, Long> pidCounts = Arrays.stream(objects).collect(Collectors.groupingBy(row -> row.getLong("pid"), Collectors.counting()));
                 List<QFilter> filters = new ArrayList<>();
                 // The employees getData joins, each counted once per detail row of its global
                 // person, as the join there yields.
@@ -133,7 +128,7 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
                 filters.add(new QFilter("iscurrentversion", "=", "1"));
                 filters.add(new QFilter("isprimary", "=", "1"));
                 return (int) QueryServiceHelper.query("hrpi_employee", "globalperson", filters.toArray(new QFilter[filters.size()])).stream()
-                        .mapToLong((row) -> pidCounts.get(row.getLong("globalperson"))).sum();
+                        .mapToLong(row -> pidCounts.get(row.getLong("globalperson"))).sum();
             }
         } else {
             // Unfiltered branch: the count is of detail rows, so a pid listed more than once in

@@ -40,28 +40,25 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
     private static final String KEY_ENTITY_CERTGROUPMEMBER = "hbss_certmember";
     private static final String KEY_SEQNUMBER = "seqnumber";
 
-    public HRTSCCertCalculator() {
-    }
-
     @Override
     public int calculateUsedCertCount(String groupId) {
         logger.info("calculateUsedCertCount. groupId={}", groupId);
         // The factory check precedes the count. Null filters make getRealCount count
         // tsirm_certdetail rows for the group.
         HRCertCalculatorFactory.isAllowedClassName();
-        return this.getRealCount(groupId, null);
+        return getRealCount(groupId, null);
     }
 
     @Override
     public DynamicObjectCollection getData(String groupId, List<QFilter> qFilters, int start, int limit) {
-        logger.info("getData. groupId={} start={} limit={}", new Object[]{groupId, start, limit});
+        logger.info("getData. groupId={} start={} limit={}", groupId, start, limit);
         DynamicObjectCollection dyoc = new DynamicObjectCollection();
         DataSet pidDataSet = null;
         DataSet employeeDataSet = null;
         DataSet finish = null;
 
         try {
-            QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+            QFilter groupFilter = QFilter.of("groupid=?", groupId);
             pidDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTSCCertCalculator1", "tsirm_certdetail", "pid", new QFilter[]{groupFilter}, null);
             // With no detail rows there is nothing to join, so a typed empty collection is
             // returned at once. The finally block still closes pidDataSet.
@@ -118,7 +115,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
     @Override
     public int getRealCount(String groupId, List<QFilter> qFilters) {
         logger.info("getRealCount.");
-        QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+        QFilter groupFilter = QFilter.of("groupid=?", groupId);
         // A null or empty list takes the plain detail-row count below. Any filter at all switches
         // to counting hrpi_globalperson records.
         if (qFilters != null && qFilters.size() > 0) {
@@ -127,9 +124,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
-                Map<Long, Long> pidCounts = Arrays.stream(objects).collect(Collectors.groupingBy((row) -> {
-                    return row.getLong("pid");
-                }, Collectors.counting()));
+                Map<Long, Long> pidCounts = Arrays.stream(objects).collect(Collectors.groupingBy(row -> row.getLong("pid"), Collectors.counting()));
                 List<QFilter> filters = new ArrayList<>();
                 // The employees getData joins, each counted once per detail row of its global
                 // person, as the join there yields.
@@ -138,7 +133,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
                 filters.add(new QFilter("iscurrentversion", "=", "1"));
                 filters.add(new QFilter("isprimary", "=", "1"));
                 return (int) QueryServiceHelper.query("hrpi_employee", "globalperson", filters.toArray(new QFilter[0])).stream()
-                        .mapToLong((row) -> pidCounts.get(row.getLong("globalperson"))).sum();
+                        .mapToLong(row -> pidCounts.get(row.getLong("globalperson"))).sum();
             }
         } else {
             return ORM.create().count("BusinessDataServiceHelper_count", "tsirm_certdetail", new QFilter[]{groupFilter});

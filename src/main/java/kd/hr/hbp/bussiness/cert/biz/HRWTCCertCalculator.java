@@ -43,7 +43,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
     @Override
     public int calculateUsedCertCount(String groupId) {
         HRCertCalculatorFactory.isAllowedClassName();
-        return this.getRealCount(groupId, null);
+        return getRealCount(groupId, null);
     }
 
     @Override
@@ -54,7 +54,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
         DataSet finish = null;
 
         try {
-            QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+            QFilter groupFilter = QFilter.of("groupid=?", groupId);
             // The pid rows are not checked for emptiness. With none, the join yields no rows and
             // the typed empty collection at the end is returned.
             dataSet1 = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
@@ -106,7 +106,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
 
     @Override
     public int getRealCount(String groupId, List<QFilter> filter) {
-        QFilter groupFilter = QFilter.of("groupid=?", new Object[]{groupId});
+        QFilter groupFilter = QFilter.of("groupid=?", groupId);
         if (filter != null && filter.size() > 0) {
             DataSet dataSet1 = null;
             DataSet dataSet2 = null;
