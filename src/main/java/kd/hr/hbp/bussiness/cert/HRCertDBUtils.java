@@ -64,9 +64,9 @@ public final class HRCertDBUtils {
                 // The stored string is decoded before parsing; if several rows match, the last
                 // non-empty one wins, and a non-numeric decoded value makes Integer.parseInt throw
                 // out of this method.
-                String usedCoutStr = HRCertUtils.decode4Cache(row.getString("fusedcountstring"));
-                if (!HRStringUtils.isEmpty(usedCoutStr)) {
-                    usedcount = Integer.parseInt(usedCoutStr);
+                String usedCountStr = HRCertUtils.decode4Cache(row.getString("fusedcountstring"));
+                if (!HRStringUtils.isEmpty(usedCountStr)) {
+                    usedcount = Integer.parseInt(usedCountStr);
                 }
             }
         }

@@ -34,7 +34,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
  */
 final class HREMPCertCalculator implements IHRCertCalculator {
     private static final String ENTITYNAME = "hrpi_empposorgrel";
-    private static final String KEY_ENTITYNAME_CERRGROUPMEMBER = "hbss_certmember";
+    private static final String KEY_ENTITY_CERTGROUPMEMBER = "hbss_certmember";
     /**
      * 数据查询服务
      */
@@ -62,7 +62,7 @@ final class HREMPCertCalculator implements IHRCertCalculator {
                 BusinessDataServiceHelper.load(ENTITYNAME, "employee", getFilters(qFilters), "number", start / limit,
                         limit);
         if (HRArrayUtils.isEmpty(primaryEmployeeArray)) {
-            return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITYNAME_CERRGROUPMEMBER), null);
+            return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
         }
         // The AtomicInteger gives the lambda a counter it can change. Sequence numbers go on from
         // start, so the first row of a page gets start + 1. Relations without an employee are
@@ -71,7 +71,7 @@ final class HREMPCertCalculator implements IHRCertCalculator {
         Arrays.stream(primaryEmployeeArray).forEach(emporgRel -> {
             DynamicObject employeeDy = emporgRel.getDynamicObject("employee");
             if (!HRObjectUtils.isEmpty(employeeDy)) {
-                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KEY_ENTITYNAME_CERRGROUPMEMBER);
+                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KEY_ENTITY_CERTGROUPMEMBER);
                 dObject.set("name", employeeDy.getString("name"));
                 dObject.set("number", employeeDy.getString("empnumber"));
                 dObject.set(KEY_SEQNUMBER, idx.incrementAndGet());

@@ -31,7 +31,7 @@ import kd.hr.hbp.bussiness.cert.HRCertPromptInfoTypeEnum;
 
 final class HRWTCCertCalculator implements IHRCertCalculator {
     public static final String WORKHOUR_CERTENTITY = "wtbs_certdetail";
-    private static final String KEY_ENTITYNAME_CERRGROUPMEMBER = "hbss_certmember";
+    private static final String KEY_ENTITY_CERTGROUPMEMBER = "hbss_certmember";
     private static final String KEY_SEQNUMBER = "seqnumber";
 
     /**
@@ -49,23 +49,23 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
     @Override
     public DynamicObjectCollection getData(String groupId, List<QFilter> qFilters, int start, int limit) {
         DynamicObjectCollection doc = new DynamicObjectCollection();
-        DataSet dataSet1 = null;
-        DataSet dataSet2 = null;
+        DataSet pidDataSet = null;
+        DataSet employeeDataSet = null;
         DataSet finish = null;
 
         try {
             QFilter groupFilter = QFilter.of("groupid=?", groupId);
             // The pid rows are not checked for emptiness. With none, the join yields no rows and
             // the typed empty collection at the end is returned.
-            dataSet1 = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
+            pidDataSet = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
             // Only the current-version filter is added, appended to a copy of the caller's list.
             // With no primary filter, every current employee record of a holder can appear.
             qFilters = new ArrayList<>(qFilters);
             qFilters.add(new QFilter("iscurrentversion", "=", "1"));
             // id is fetched but only name and empnumber survive the join's select.
-            dataSet2 = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee", "id,globalperson.id,name,empnumber ", qFilters.toArray(new QFilter[0]), null);
+            employeeDataSet = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee", "id,globalperson.id,name,empnumber ", qFilters.toArray(new QFilter[0]), null);
             // keep only employees whose global person holds a certificate in this group, then page
-            finish = dataSet1.join(dataSet2).on("pid", "globalperson.id").select(new String[0], new String[]{"name", "empnumber"}).finish().limit(start, limit);
+            finish = pidDataSet.join(employeeDataSet).on("pid", "globalperson.id").select(new String[0], new String[]{"name", "empnumber"}).finish().limit(start, limit);
             // Numbering continues after the offset: with start 10 and limit 5, up to five rows are
             // numbered 11 to 15.
             AtomicInteger idx = new AtomicInteger(start);
@@ -85,12 +85,12 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
                 finish.close();
             }
 
-            if (dataSet2 != null) {
-                dataSet2.close();
+            if (employeeDataSet != null) {
+                employeeDataSet.close();
             }
 
-            if (dataSet1 != null) {
-                dataSet1.close();
+            if (pidDataSet != null) {
+                pidDataSet.close();
             }
 
         }
@@ -108,31 +108,31 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
     public int getRealCount(String groupId, List<QFilter> filter) {
         QFilter groupFilter = QFilter.of("groupid=?", groupId);
         if (filter != null && filter.size() > 0) {
-            DataSet dataSet1 = null;
-            DataSet dataSet2 = null;
+            DataSet pidDataSet = null;
+            DataSet employeeDataSet = null;
             DataSet finish = null;
 
             int count;
             try {
-                dataSet1 = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
+                pidDataSet = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
                 // Appended to a copy, so the caller's list is left as it was.
                 filter = new ArrayList<>(filter);
                 filter.add(new QFilter("iscurrentversion", "=", "1"));
-                dataSet2 = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee", "globalperson.id", filter.toArray(new QFilter[0]), null);
+                employeeDataSet = QueryServiceHelper.queryDataSet("algokey2", "hrpi_employee", "globalperson.id", filter.toArray(new QFilter[0]), null);
                 // one per joined row, as getData lists them
-                finish = dataSet1.join(dataSet2).on("pid", "globalperson.id").select(new String[0], new String[]{"globalperson.id"}).finish();
+                finish = pidDataSet.join(employeeDataSet).on("pid", "globalperson.id").select(new String[0], new String[]{"globalperson.id"}).finish();
                 count = finish.count("globalperson.id", false);
             } finally {
                 if (finish != null) {
                     finish.close();
                 }
 
-                if (dataSet2 != null) {
-                    dataSet2.close();
+                if (employeeDataSet != null) {
+                    employeeDataSet.close();
                 }
 
-                if (dataSet1 != null) {
-                    dataSet1.close();
+                if (pidDataSet != null) {
+                    pidDataSet.close();
                 }
 
             }
