@@ -348,7 +348,7 @@ final class HRCertManager {
         // BigDecimal multiply then intValue truncates: purchase 55 gives 49.5, so the warning
         // count is 49.
         BigDecimal purchaseCountDecimal = BigDecimal.valueOf(purchaseCount);
-        return purchaseCountDecimal.multiply(new BigDecimal("0.9")).intValue();
+        return purchaseCountDecimal.multiply(new BigDecimal(HRCertConstant.THRESHOLD_WARNING)).intValue();
 
     }
 
@@ -515,7 +515,7 @@ final class HRCertManager {
             // 计数缺少， 更新失败， 宁可超发，不可少发
             int purchaseCount = HRCertCacheManager.getPurchaseCount(curGroupId);
             // 购买数量的10%以内的差值视为可信
-            int credibleCount = BigDecimal.valueOf(purchaseCount).multiply(new BigDecimal("0.1")).intValue();
+            int credibleCount = BigDecimal.valueOf(purchaseCount).multiply(new BigDecimal(HRCertConstant.CREDIBLE_RATIO)).intValue();
 
             if ((curGroupCount - dbGroupCount) > credibleCount) {
                 // 可信值都无法满足，则计算改为实时查询

@@ -312,7 +312,7 @@ public final class HRUsedCertNumWarnDataSource implements IEarlyWarnDataSource, 
             }else if(HRCertPromptInfoTypeEnum.EXCEED.getName().equals(infoType)
                         || HRCertPromptInfoTypeEnum.WARNING.getName().equals(infoType)){
                 String certUsedSumUpMsg = String.format(ResManager.loadKDString("当许可分组占用比例超出%1$s时，系统功能将限制使用，为避免影响业务，请尽快补充许可购买数量。",
-                        "HRUsedCertNumWarnDataSource_5", "hrmp-hbp-certmanager", new Object[0]), (100+ dynamicObject.getInt("allowoverpct")) + PCT_SYMBOL);
+                        "HRUsedCertNumWarnDataSource_5", "hrmp-hbp-certmanager", new Object[0]), (100+ allowOverPct) + PCT_SYMBOL);
                 stringBuilder.append(certUsedSumUpMsg).append(SPLIT_SYMBOL);
             }
         }else{

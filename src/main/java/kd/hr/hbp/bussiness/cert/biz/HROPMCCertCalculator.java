@@ -113,7 +113,7 @@ public class HROPMCCertCalculator implements IHRCertCalculator {
         // With no extra filters, the result is the number of detail rows in the group, and a
         // repeated pid is counted each time it appears.
         if (qFilters != null && qFilters.size() > 0) {
-            DynamicObject[] objects = BusinessDataServiceHelper.load("pbs_certdetail", "pid",
+            DynamicObject[] objects = BusinessDataServiceHelper.load(KEY_CERT_ENTITY, "pid",
                     new QFilter[]{groupFilter});
 
             if (ArrayUtils.isEmpty(objects)) {

@@ -49,9 +49,9 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
         QFilter groupFilter = QFilter.of("groupid=?", groupId);
         // Only the pid field is loaded. A group with no detail rows returns at once with an empty
         // collection typed as hbss_certmember, so callers always get a typed result.
-        DynamicObject[] objects = BusinessDataServiceHelper.load("soebs_certdetail", "pid", new QFilter[]{groupFilter});
+        DynamicObject[] objects = BusinessDataServiceHelper.load(KEY_CERT_ENTITY, "pid", new QFilter[]{groupFilter});
         if (ArrayUtils.isEmpty(objects)) {
-            return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+            return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
         } else {
             Set<Long> pidSet = Arrays.stream(objects).map(row -> row.getLong("pid")).collect(Collectors.toSet());
             // These three filters are appended to a copy, so the caller's own list is left as it
@@ -63,17 +63,17 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
             // start / limit turns the row offset into a page index
             DynamicObject[] personObjs = BusinessDataServiceHelper.load("hrpi_employee", "name,empnumber", qFilters.toArray(new QFilter[qFilters.size()]), "", start / limit, limit);
             if (ArrayUtils.isEmpty(personObjs)) {
-                return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+                return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
             } else {
                 // Seqnumber continues from the row offset. With start 20 and limit 10, page 2 is
                 // loaded and its rows are numbered 21 to 30. An AtomicInteger is used because the
                 // lambda cannot change a local int.
                 AtomicInteger idx = new AtomicInteger(start);
                 Arrays.stream(personObjs).forEach(row -> {
-                    DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("hbss_certmember");
+                    DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KEY_ENTITY_CERTGROUPMEMBER);
                     dObject.set("name", row.getString("name"));
                     dObject.set("number", row.getString("empnumber"));
-                    dObject.set("seqnumber", idx.incrementAndGet());
+                    dObject.set(KEY_SEQNUMBER, idx.incrementAndGet());
                     dyoc.add(dObject);
                 });
                 return dyoc;
@@ -88,7 +88,7 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
         // with several rows counts several times. With filters it is the number of matching
         // employee records.
         if (qFilters != null && qFilters.size() > 0) {
-            DynamicObject[] objects = BusinessDataServiceHelper.load("soebs_certdetail", "pid", new QFilter[]{groupFilter});
+            DynamicObject[] objects = BusinessDataServiceHelper.load(KEY_CERT_ENTITY, "pid", new QFilter[]{groupFilter});
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
@@ -103,7 +103,7 @@ public class HRSIHCCertCalculator implements IHRCertCalculator {
                 return ORM.create().count("BusinessDataServiceHelper_count", "hrpi_employee", filters.toArray(new QFilter[filters.size()]));
             }
         } else {
-            return ORM.create().count("BusinessDataServiceHelper_count", "soebs_certdetail", new QFilter[]{groupFilter});
+            return ORM.create().count("BusinessDataServiceHelper_count", KEY_CERT_ENTITY, new QFilter[]{groupFilter});
         }
     }
 

@@ -57,11 +57,11 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
 
         try {
             QFilter groupFilter = QFilter.of("groupid=?", groupId);
-            pidDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTDCCertCalculator1", "tdcs_certdetail", "pid", new QFilter[]{groupFilter}, null);
+            pidDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTDCCertCalculator1", KEY_CERT_ENTITY, "pid", new QFilter[]{groupFilter}, null);
             // An empty pid result returns early with a typed empty collection. The finally block
             // still closes pidDataSet on this path.
             if (pidDataSet.isEmpty()) {
-                return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+                return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
             }
 
             // These are appended to a copy, so the caller's list is left as it was. The employee
@@ -79,10 +79,10 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
 
             while(finish.hasNext()) {
                 Row row = finish.next();
-                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("hbss_certmember");
+                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KEY_ENTITY_CERTGROUPMEMBER);
                 dObject.set("name", row.getString("name"));
                 dObject.set("number", row.getString("empnumber"));
-                dObject.set("seqnumber", idx.incrementAndGet());
+                dObject.set(KEY_SEQNUMBER, idx.incrementAndGet());
                 dyoc.add(dObject);
             }
         } finally {
@@ -105,7 +105,7 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
         // dyoc was built without a type, so an empty page is replaced with a collection typed as
         // hbss_certmember, matching the early return above.
         if (dyoc.size() < 1) {
-            return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+            return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
         } else {
             return dyoc;
         }
@@ -115,7 +115,7 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
     public int getRealCount(String groupId, List<QFilter> qFilters) {
         QFilter groupFilter = QFilter.of("groupid=?", groupId);
         if (qFilters != null && qFilters.size() > 0) {
-            DynamicObject[] objects = BusinessDataServiceHelper.load("tdcs_certdetail", "pid", new QFilter[]{groupFilter});
+            DynamicObject[] objects = BusinessDataServiceHelper.load(KEY_CERT_ENTITY, "pid", new QFilter[]{groupFilter});
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
             } else {
@@ -133,7 +133,7 @@ public class HRTDCCertCalculator implements IHRCertCalculator {
         } else {
             // Unfiltered branch: the count is of detail rows, so a pid listed more than once in
             // the group counts more than once.
-            return ORM.create().count("BusinessDataServiceHelper_count", "tdcs_certdetail", new QFilter[]{groupFilter});
+            return ORM.create().count("BusinessDataServiceHelper_count", KEY_CERT_ENTITY, new QFilter[]{groupFilter});
         }
     }
 

@@ -59,11 +59,11 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
 
         try {
             QFilter groupFilter = QFilter.of("groupid=?", groupId);
-            pidDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTSCCertCalculator1", "tsirm_certdetail", "pid", new QFilter[]{groupFilter}, null);
+            pidDataSet = QueryServiceHelper.queryDataSet("kd.hr.hbp.bussiness.cert.biz.HRTSCCertCalculator1", KEY_CERT_ENTITY, "pid", new QFilter[]{groupFilter}, null);
             // With no detail rows there is nothing to join, so a typed empty collection is
             // returned at once. The finally block still closes pidDataSet.
             if (pidDataSet.isEmpty()) {
-                return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+                return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
             }
 
             // Added to a copy, so the list the caller passed is left as it was. The primary flag is
@@ -80,10 +80,10 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
 
             while(finish.hasNext()) {
                 Row row = finish.next();
-                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("hbss_certmember");
+                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KEY_ENTITY_CERTGROUPMEMBER);
                 dObject.set("name", row.getString("name"));
                 dObject.set("number", row.getString("empnumber"));
-                dObject.set("seqnumber", idx.incrementAndGet());
+                dObject.set(KEY_SEQNUMBER, idx.incrementAndGet());
                 dyoc.add(dObject);
             }
         } finally {
@@ -106,7 +106,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
         // dyoc has no type of its own, so an empty page is swapped for a collection typed as
         // hbss_certmember, matching the early return.
         if (dyoc.size() < 1) {
-            return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+            return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
         } else {
             return dyoc;
         }
@@ -119,7 +119,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
         // A null or empty list takes the plain detail-row count below. Any filter at all switches
         // to counting hrpi_globalperson records.
         if (qFilters != null && qFilters.size() > 0) {
-            DynamicObject[] objects = BusinessDataServiceHelper.load("tsirm_certdetail", "pid", new QFilter[]{groupFilter});
+            DynamicObject[] objects = BusinessDataServiceHelper.load(KEY_CERT_ENTITY, "pid", new QFilter[]{groupFilter});
             // A group with no detail rows returns 0 without querying global persons.
             if (ArrayUtils.isEmpty(objects)) {
                 return 0;
@@ -136,7 +136,7 @@ public class HRTSCCertCalculator implements IHRCertCalculator {
                         .mapToLong(row -> pidCounts.get(row.getLong("globalperson"))).sum();
             }
         } else {
-            return ORM.create().count("BusinessDataServiceHelper_count", "tsirm_certdetail", new QFilter[]{groupFilter});
+            return ORM.create().count("BusinessDataServiceHelper_count", KEY_CERT_ENTITY, new QFilter[]{groupFilter});
         }
     }
 

@@ -57,7 +57,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
             QFilter groupFilter = QFilter.of("groupid=?", groupId);
             // The pid rows are not checked for emptiness. With none, the join yields no rows and
             // the typed empty collection at the end is returned.
-            pidDataSet = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
+            pidDataSet = QueryServiceHelper.queryDataSet("algokey1", WORKHOUR_CERTENTITY, "pid", new QFilter[]{groupFilter}, null);
             // Only the current-version filter is added, appended to a copy of the caller's list.
             // With no primary filter, every current employee record of a holder can appear.
             qFilters = new ArrayList<>(qFilters);
@@ -72,10 +72,10 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
 
             while(finish.hasNext()) {
                 Row row = finish.next();
-                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("hbss_certmember");
+                DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject(KEY_ENTITY_CERTGROUPMEMBER);
                 dObject.set("name", row.getString("name"));
                 dObject.set("number", row.getString("empnumber"));
-                dObject.set("seqnumber", idx.incrementAndGet());
+                dObject.set(KEY_SEQNUMBER, idx.incrementAndGet());
                 doc.add(dObject);
             }
         } finally {
@@ -98,7 +98,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
         // doc was created untyped, so an empty page is replaced with a collection typed as
         // hbss_certmember.
         if (doc.size() < 1) {
-            return new DynamicObjectCollection(new DynamicObjectType("hbss_certmember"), null);
+            return new DynamicObjectCollection(new DynamicObjectType(KEY_ENTITY_CERTGROUPMEMBER), null);
         } else {
             return doc;
         }
@@ -114,7 +114,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
 
             int count;
             try {
-                pidDataSet = QueryServiceHelper.queryDataSet("algokey1", "wtbs_certdetail", "pid", new QFilter[]{groupFilter}, null);
+                pidDataSet = QueryServiceHelper.queryDataSet("algokey1", WORKHOUR_CERTENTITY, "pid", new QFilter[]{groupFilter}, null);
                 // Appended to a copy, so the caller's list is left as it was.
                 filter = new ArrayList<>(filter);
                 filter.add(new QFilter("iscurrentversion", "=", "1"));
@@ -140,7 +140,7 @@ final class HRWTCCertCalculator implements IHRCertCalculator {
             return count;
         } else {
             // Without filters every detail row of the group counts, including repeated pids.
-            return ORM.create().count("BusinessDataServiceHelper_count", "wtbs_certdetail", new QFilter[]{groupFilter});
+            return ORM.create().count("BusinessDataServiceHelper_count", WORKHOUR_CERTENTITY, new QFilter[]{groupFilter});
         }
     }
 
