@@ -111,7 +111,7 @@ public class HRCertCheckServiceHelper {
                 userId, appId, entityTypeId, formId);
         //校验许可，没有许可则取消打开表单
         LicenseCheckResult licCheckResult = LicenseServiceHelper
-                .checkByAppAndBizObj(appId, bizObjId, RequestContext.get().getCurrUserId());
+                .checkByAppAndBizObj(appId, bizObjId, userId);
         // A licensed user leaves the event untouched. Otherwise cancel is set, together with the
         // cancel form parameter supplied by the license result.
         if (licCheckResult.getHasLicense()) {
@@ -183,13 +183,9 @@ public class HRCertCheckServiceHelper {
                         tempGroupName));
             }
 
-            String[] groupNameArray = new String[groupNameList.size()];
-
-            groupNameList.toArray(groupNameArray);
-
             // The names are joined with '/', so groups named A and B give A/B in the single title.
             // Set iteration order decides the sequence.
-            String groupNames = Joiner.on("/").join(groupNameArray);
+            String groupNames = Joiner.on("/").join(groupNameList);
 
             noticeTitle = String.format(
                     ResManager.loadKDString("\u6ca1\u6709%1$s\u8bb8\u53ef\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u3002", "HRCertCheckServiceHelper_1",

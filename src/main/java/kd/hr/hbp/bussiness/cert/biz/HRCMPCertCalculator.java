@@ -72,8 +72,7 @@ final class HRCMPCertCalculator implements IHRCertCalculator {
                 new Object[] {param});
         // The remote getCertCount result carries the count under the data key as an Integer, and
         // it is unboxed on return.
-        Integer physicalCount = (Integer) result.get("data");
-        return physicalCount;
+        return (Integer) result.get("data");
     }
 
     @Override

@@ -66,8 +66,7 @@ public class HRHCDMCertCalculator implements IHRCertCalculator {
                 "hsbs", "IHSBSService", "getCertCount",
                 new Object[] {param});
         // The count comes back under the data key as an Integer and is unboxed on return.
-        Integer physicalCount = (Integer) result.get("data");
-        return physicalCount;
+        return (Integer) result.get("data");
     }
 
     @Override
